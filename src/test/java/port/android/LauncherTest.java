@@ -233,7 +233,7 @@ public class LauncherTest {
         press(BUTTON_POSITIVE);
         placeholder.delete();
 
-        ReflectionHelpers.setStaticField(Launcher.class, "gameRunning", false);
+        Player.leaveGame();
         player.launch();
         press(BUTTON_POSITIVE);
         assertFalse(placeholder.exists());
@@ -241,7 +241,7 @@ public class LauncherTest {
         // An update.
         shadowOf(player.context.getPackageManager())
             .getInternalMutablePackageInfo(player.context.getPackageName()).lastUpdateTime += 1000;
-        ReflectionHelpers.setStaticField(Launcher.class, "gameRunning", false);
+        Player.leaveGame();
         player.launch();
         press(BUTTON_POSITIVE);
         assertTrue(placeholder.exists());

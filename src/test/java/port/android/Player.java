@@ -44,8 +44,13 @@ final class Player {
         ShadowEnvironment.addExternalDir("storage");
         folder = new File(Environment.getExternalStorageDirectory(), "Download/Game");
         // Static state outlives a test in the same sandbox.
-        ReflectionHelpers.setStaticField(Launcher.class, "gameRunning", false);
+        leaveGame();
         ShadowGameActivity.reset();
+    }
+
+    /** The game is no longer running, so Launcher asks again instead of bringing it back. */
+    static void leaveGame() {
+        ReflectionHelpers.setStaticField(Launcher.class, "gameRunning", false);
     }
 
     /** Switches "All files access" on or off, as the system's Settings screen does. */
