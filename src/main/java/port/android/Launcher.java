@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -132,7 +133,7 @@ public final class Launcher extends Activity {
     private static final int DEFAULT_LIMIT = 60;
 
     // The last stop means no limit.
-    private static final int[] LIMITS = { 0, 15, 30, 45, DEFAULT_LIMIT, 75, 90, 105, 120, 0 };
+    private static final int[] LIMITS = { 15, 30, 45, DEFAULT_LIMIT, 75, 90, 105, 120, 0 };
 
     private interface Label { String of(int step); }
 
@@ -245,20 +246,25 @@ public final class Launcher extends Activity {
             .setPositiveButton("Play (press Start)", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface d, int w) {
                     prefs().edit().putInt(KEY_SCALE, MIN_SCALE + scale.getProgress() * SCALE_STEP).apply();
+                    boolean saved = true;
                     // The limit is written whenever the bar was moved, even if it ends on the stop
                     // it started on.
                     if (limitMoved[0]) {
-                        writeConfig(folder, "fps_limit", LIMITS[frames.getProgress()], DEFAULT_LIMIT,
+                        saved &= writeConfig(folder, "fps_limit", LIMITS[frames.getProgress()], DEFAULT_LIMIT,
                             "the most frames a second the game draws; 0 for no limit.");
                     }
                     if (modsMenu.isChecked() != (showMenu != 0)) {
-                        writeConfig(folder, "mods_menu", modsMenu.isChecked() ? 1 : 0, 1,
+                        saved &= writeConfig(folder, "mods_menu", modsMenu.isChecked() ? 1 : 0, 1,
                             "1 shows the mods page before the game; 0 skips it and starts without any mods.");
                     }
                     if (secondScreen != null
                         && secondScreen.isChecked() != secondOn) {
-                        writeConfig(folder, "second_screen", secondScreen.isChecked() ? 1 : 0, 1,
+                        saved &= writeConfig(folder, "second_screen", secondScreen.isChecked() ? 1 : 0, 1,
                             "1 shows the minimap on a second display (a two-screen handheld); 0 keeps it off that screen.");
+                    }
+                    if (!saved) {
+                        Toast.makeText(Launcher.this, "The settings could not be written to " + folder
+                            + "/config.txt. The game starts with the ones it had.", Toast.LENGTH_LONG).show();
                     }
                     waiting = false;
                     start(folder);
@@ -311,7 +317,8 @@ public final class Launcher extends Activity {
         return fallback;
     }
 
-    private static void writeConfig(String folder, String key, int value,
+    // False when config.txt could not be written.
+    private static boolean writeConfig(String folder, String key, int value,
                                     int defaultValue, String meaning) {
         File file = new File(folder, "config.txt");
         String text;
@@ -319,7 +326,7 @@ public final class Launcher extends Activity {
             text = read(file);
         } catch (IOException missing) {
             // No file and the default value: nothing to write.
-            if (value == defaultValue) return;
+            if (value == defaultValue) return true;
             text = "";
         }
 
@@ -352,7 +359,10 @@ public final class Launcher extends Activity {
         }
         try (OutputStream stream = new FileOutputStream(file)) {
             stream.write(out.toString().getBytes("UTF-8"));
-        } catch (IOException ignored) {}
+        } catch (IOException failed) {
+            return false;
+        }
+        return true;
     }
 
     private int[] screenSize() {

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -191,6 +192,18 @@ public class LauncherTest {
     }
 
     @Test
+    public void aConfigThatCannotBeWrittenIsToldOfAndTheGameStarts() throws Exception {
+        player.game(true, true, null);
+        new File(player.folder, "config.txt").mkdir(); // a folder, so the file cannot be written
+        Launcher launcher = player.toSettings();
+        Player.inDialog(Switch.class).get(0).setChecked(false);
+        press(BUTTON_POSITIVE);
+        assertEquals("The settings could not be written to " + player.folder.getPath()
+            + "/config.txt. The game starts with the ones it had.", ShadowToast.getTextOfLatestToast());
+        assertTrue(launcher.isFinishing());
+    }
+
+    @Test
     public void playUnpacksWritesTheHandOverFilesAndStartsTheGame() throws Exception {
         player.game(true, true, null);
         Launcher launcher = player.toSettings();
@@ -257,11 +270,12 @@ public class LauncherTest {
         assertEquals(frames.getMax(), frames.getProgress()); // the last stop, no limit
         press(BUTTON_NEGATIVE);
 
-        File config = player.game(true, true, "fps_limit=40\n");
+        File config = player.game(true, true, "fps_limit=5\n");
         player.launch();
-        assertEquals(3, Player.inDialog(SeekBar.class).get(1).getProgress()); // 45
+        ViewGroup column = (ViewGroup) Player.inDialog(SeekBar.class).get(1).getParent();
+        assertEquals("Frame limit: 15 frames a second", ((TextView) column.getChildAt(2)).getText().toString());
         press(BUTTON_POSITIVE);
-        assertEquals("fps_limit=40\n", read(new File(config, "config.txt")));
+        assertEquals("fps_limit=5\n", read(new File(config, "config.txt")));
     }
 
     private int readConfig(String text) throws Exception {
