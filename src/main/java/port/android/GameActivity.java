@@ -41,7 +41,7 @@ public final class GameActivity extends NativeActivity {
         super.onCreate(savedInstanceState);
         // From Android 13 on, back is handled through this callback: leave the game
         // running instead of closing it.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                 OnBackInvokedDispatcher.PRIORITY_DEFAULT, () -> moveTaskToBack(true));
         }
