@@ -9,9 +9,11 @@ import android.os.Bundle;
 import android.text.InputFilter;
 import android.view.Display;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.Window;
 import android.view.WindowInsets;
@@ -237,13 +239,13 @@ public final class GameActivity extends NativeActivity {
 
             // A short touch that stays within the touch slop is a tap and goes to the engine.
             final int slop = ViewConfiguration.get(this).getScaledTouchSlop();
-            view.setOnTouchListener(new android.view.View.OnTouchListener() {
+            view.setOnTouchListener(new View.OnTouchListener() {
                 private float down0x, down0y;
-                public boolean onTouch(android.view.View v, android.view.MotionEvent e) {
-                    if (e.getActionMasked() == android.view.MotionEvent.ACTION_DOWN) {
+                public boolean onTouch(View v, MotionEvent e) {
+                    if (e.getActionMasked() == MotionEvent.ACTION_DOWN) {
                         down0x = e.getX();
                         down0y = e.getY();
-                    } else if (e.getActionMasked() == android.view.MotionEvent.ACTION_UP
+                    } else if (e.getActionMasked() == MotionEvent.ACTION_UP
                             && e.getEventTime() - e.getDownTime() < 500
                             && Math.abs(e.getX() - down0x) <= slop && Math.abs(e.getY() - down0y) <= slop) {
                         try { secondTap(e.getX(), e.getY()); }
@@ -255,7 +257,7 @@ public final class GameActivity extends NativeActivity {
                 }
             });
             p.setContentView(view);
-            try { p.show(); } catch (android.view.WindowManager.InvalidDisplayException e) {
+            try { p.show(); } catch (WindowManager.InvalidDisplayException e) {
                 // second stays null, so the next display event or onStart() tries again.
                 return; // the display went away before the show
             }
