@@ -240,14 +240,14 @@ public final class GameActivity extends NativeActivity {
             // A short touch that stays within the touch slop is a tap and goes to the engine.
             final int slop = ViewConfiguration.get(this).getScaledTouchSlop();
             view.setOnTouchListener(new View.OnTouchListener() {
-                private float down0x, down0y;
+                private float downX, downY;
                 public boolean onTouch(View v, MotionEvent e) {
                     if (e.getActionMasked() == MotionEvent.ACTION_DOWN) {
-                        down0x = e.getX();
-                        down0y = e.getY();
+                        downX = e.getX();
+                        downY = e.getY();
                     } else if (e.getActionMasked() == MotionEvent.ACTION_UP
                             && e.getEventTime() - e.getDownTime() < 500
-                            && Math.abs(e.getX() - down0x) <= slop && Math.abs(e.getY() - down0y) <= slop) {
+                            && Math.abs(e.getX() - downX) <= slop && Math.abs(e.getY() - downY) <= slop) {
                         try { secondTap(e.getX(), e.getY()); }
                         catch (UnsatisfiedLinkError ignored) {}
                     }
