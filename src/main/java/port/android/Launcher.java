@@ -177,9 +177,8 @@ public final class Launcher extends Activity {
         waiting = true;
 
         final int[] screen = screenSize();
-        SharedPreferences saved = prefs();
-        final int[] current = { 0 }; // the resolution being edited
-        current[0] = Math.max(MIN_SCALE, Math.min(100, saved.getInt(KEY_SCALE, 100)));
+        // the resolution being edited
+        final int current = Math.max(MIN_SCALE, Math.min(100, prefs().getInt(KEY_SCALE, 100)));
         final int limit = readConfig(folder, "fps_limit", DEFAULT_LIMIT);
         final int limitAt;
         {
@@ -197,7 +196,7 @@ public final class Launcher extends Activity {
 
         // 15 steps from 25% to 100%. A saved value is floored to its step, so 83 shows as step 11,
         // which is 80%. On Play, the percent is rebuilt from the step.
-        final SeekBar scale = slider(column, (100 - MIN_SCALE) / SCALE_STEP, (current[0] - MIN_SCALE) / SCALE_STEP, new Label() {
+        final SeekBar scale = slider(column, (100 - MIN_SCALE) / SCALE_STEP, (current - MIN_SCALE) / SCALE_STEP, new Label() {
             public String of(int step) {
                 int percent = MIN_SCALE + step * SCALE_STEP;
                 return "Resolution: " + percent + "%   "
@@ -223,9 +222,8 @@ public final class Launcher extends Activity {
         final boolean secondOn;
         {
             DisplayManager dm = (DisplayManager) getSystemService(DISPLAY_SERVICE);
-            Display[] all = dm.getDisplays();
             int physical = 0;
-            for (Display d : all) {
+            for (Display d : dm.getDisplays()) {
                 if ((d.getFlags() & Display.FLAG_PRIVATE) == 0) physical++;
             }
             secondOn = readConfig(folder, "second_screen", 1) != 0;
